@@ -37,6 +37,7 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
         //拿到url参数地址
         String url = getIntent().getStringExtra("url");
+        if (url == null) url = Contants.url;
         gotoqq = getIntent().getBooleanExtra("gotoqq", false);
         // 获取web view
         webView = (WebView) findViewById(R.id.webview);
