@@ -225,17 +225,15 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public WebResourceResponse shouldInterceptRequest(WebView webview,
-                                                              WebResourceRequest webresourcerequest) {
-                String s1;
-                WebResourceResponse webresourceresponse = null;
-                s1 = webresourcerequest.getUrl().toString();
-                if (s1.contains("606a68c53691e850_64x64.png") || s1.contains("/4be905a3889d5bbd_750x88.jpg")) {
-                    webresourceresponse = new WebResourceResponse();
+            public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+                String requestUrl = request.getUrl().toString();
+                WebResourceResponse response;
+                if (requestUrl.contains("606a68c53691e850_64x64.png") || requestUrl.contains("/4be905a3889d5bbd_750x88.jpg")) {
+                    response = new WebResourceResponse();
                 } else {
-                    webresourceresponse = super.shouldInterceptRequest(webview, webresourcerequest);
+                    response = super.shouldInterceptRequest(view, request);
                 }
-                return webresourceresponse;
+                return response;
 
             }
 
