@@ -40,9 +40,9 @@ public class MainActivity extends Activity {
         if (url == null) url = Contants.url;
         gotoqq = getIntent().getBooleanExtra("gotoqq", false);
         // 获取web view
-        webView = (WebView) findViewById(R.id.webview);
-        net_error= (RelativeLayout) findViewById(R.id.net_error);
-        spin_kit = (SpinKitView) findViewById(R.id.spin_kit);
+        webView = findViewById(R.id.webview);
+        net_error= findViewById(R.id.net_error);
+        spin_kit = findViewById(R.id.spin_kit);
         MyWeb(url);
     }
 
