@@ -199,7 +199,6 @@ public class MainActivity extends Activity {
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.MATCH_PARENT);
 
-                    float densityDpi = getResources().getDisplayMetrics().density;
                     params.topMargin = -dip2px(43);
                     view.setLayoutParams(params);
                 } else {
@@ -207,7 +206,6 @@ public class MainActivity extends Activity {
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.MATCH_PARENT);
 
-                    float densityDpi = getResources().getDisplayMetrics().density;
                     params.topMargin = 0;
                     view.setLayoutParams(params);
 
