@@ -293,7 +293,7 @@ public class MainActivity extends Activity {
     }
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean flag = false;
+        boolean handled = false;
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 if ("https://m.beibei.com/trade/cart.html".equals(url) ||
@@ -309,12 +309,12 @@ public class MainActivity extends Activity {
                         MainActivity.this.finish();
                     }
                 }
-                flag = true;
+                handled = true;
                 break;
             default:
-                flag = super.onKeyDown(keyCode, event);
+                handled = super.onKeyDown(keyCode, event);
                 break;
         }
-        return flag;
+        return handled;
     }
 }
